@@ -56,6 +56,7 @@ public class WidgetTasksService extends RemoteViewsService {
         @Override public void onCreate() { }
         @Override public void onDestroy() { rows.clear(); }
         @Override public int getCount() { return rows.size(); }
+        @Override public long getItemId(int position) { return position; }
         /**
          * Two row types: date header and task.
          */
