@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -113,6 +114,17 @@ final class AppHost {
             if (callbackId.equals(reply.optString("callbackId"))) out.add(reply);
         }
         return out;
+    }
+
+    /** Waits for the activity that a plugin started for a result, from the bridge's thread. */
+    ShadowActivity.IntentForResult startedForResult() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) return started;
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no activity started for a result");
     }
 
     static List<String> scripts() {
