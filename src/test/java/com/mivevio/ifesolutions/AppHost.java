@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -59,6 +60,8 @@ final class AppHost {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // Android always has a primary external volume.
+        ShadowEnvironment.addExternalDir("primary");
         synchronized (RecordingWebView.scripts) { RecordingWebView.scripts.clear(); }
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
