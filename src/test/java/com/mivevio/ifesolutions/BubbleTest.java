@@ -82,12 +82,11 @@ public class BubbleTest {
         return shadowOf(shown).getDescription();
     }
 
-    private static void touch(View view, float dx, float dy, long holdMs) {
+    private static void touch(View view, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         if (dx != 0 || dy != 0) view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, dx, dy, 0));
-        SystemClock.sleep(holdMs);
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, dx, dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, dx, dy, 0));
     }
 
     private static int dp(int v) {
@@ -125,11 +124,11 @@ public class BubbleTest {
     public void tapOpensTheAppAndDragSnapsToTheNearestEdge() throws Exception {
         new AppHost().data("Bubble", "show", null);
         deliver();
-        touch(bubble(), 0, 0, 0);
+        touch(bubble(), 0, 0);
         assertEquals(MainActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
 
         DisplayMetrics screen = context.getResources().getDisplayMetrics();
-        touch(bubble(), screen.widthPixels * 0.6f, 40, 300);
+        touch(bubble(), screen.widthPixels * 0.6f, 40);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) bubble().getLayoutParams();
         assertEquals(screen.widthPixels - dp(56) / 2, at.x);
@@ -145,7 +144,7 @@ public class BubbleTest {
         DisplayMetrics screen = context.getResources().getDisplayMetrics();
         // From its start (16dp, 160dp) to the centre of the close target at the bottom.
         touch(bubble(), screen.widthPixels / 2f - dp(16) - dp(28),
-                screen.heightPixels - dp(104) + dp(32) - dp(160) - dp(28), 300);
+                screen.heightPixels - dp(104) + dp(32) - dp(160) - dp(28));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertTrue(windows().isEmpty());
