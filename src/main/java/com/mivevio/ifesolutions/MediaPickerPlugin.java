@@ -49,11 +49,11 @@ public class MediaPickerPlugin extends Plugin {
         String mimeType = getContext().getContentResolver().getType(uri);
         if (mimeType == null) mimeType = "application/octet-stream";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
+        try {
+            InputStream in = getContext().getContentResolver().openInputStream(uri);
             if (in == null) throw new Exception("no stream");
-            byte[] b = new byte[8192];
-            int l;
-            while ((l = in.read(b)) > 0) bytes.write(b, 0, l);
+            // Closes the stream, on failure as well.
+            StatusSaverPlugin.copyStream(in, bytes);
         } catch (Throwable t) {
             call.reject("Could not read the picked image");
             return;

@@ -182,7 +182,7 @@ public class StatusSaverPlugin extends Plugin {
         return false;
     }
 
-    private static void copyStream(InputStream in, OutputStream out) throws Exception {
+    static void copyStream(InputStream in, OutputStream out) throws Exception {
         try {
             byte[] b = new byte[8192];
             int l;

@@ -96,16 +96,29 @@ final class AppHost {
         return reply.optJSONObject("data") != null ? reply.getJSONObject("data") : new JSONObject();
     }
 
-    /** Runs the main looper until a reply for the callback id arrives, or null after the wait. */
-    JSONObject awaitReply(String callbackId, long waitMs) throws Exception {
+    /** What the code shows once the bridge's thread has done its work. */
+    interface Probe<T> {
+        T get() throws Exception;
+    }
+
+    /** Runs the main looper until the probe finds something, or null after the wait. */
+    static <T> T await(Probe<T> probe, long waitMs) throws Exception {
         long end = System.currentTimeMillis() + waitMs;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            List<JSONObject> found = replies(callbackId);
-            if (!found.isEmpty()) return found.get(found.size() - 1);
+            T found = probe.get();
+            if (found != null) return found;
             Thread.sleep(5);
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /** The latest reply for the callback id, or null when none came within the wait. */
+    JSONObject awaitReply(String callbackId, long waitMs) throws Exception {
+        return await(() -> {
+            List<JSONObject> found = replies(callbackId);
+            return found.isEmpty() ? null : found.get(found.size() - 1);
+        }, waitMs);
     }
 
     /** Every reply so far sent to the callback id (a listener gets one per event). */
@@ -121,13 +134,9 @@ final class AppHost {
 
     /** Waits for the activity that a plugin started for a result, from the bridge's thread. */
     ShadowActivity.IntentForResult startedForResult() throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) return started;
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no activity started for a result");
+        ShadowActivity.IntentForResult started = await(() -> shadowOf(activity).getNextStartedActivityForResult(), 5000);
+        if (started == null) throw new AssertionError("no activity started for a result");
+        return started;
     }
 
     static List<String> scripts() {

@@ -166,12 +166,7 @@ public class DevicePluginsTest {
         assertFalse(app.data("AppPermissions", "hasPhotos", null).getBoolean("granted"));
 
         String callbackId = app.post("AppPermissions", "requestPhotos", null);
-        ShadowActivity.PermissionsRequest asked = null;
-        for (int i = 0; i < 1000 && asked == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            asked = shadowOf(app.activity).getLastRequestedPermission();
-            Thread.sleep(5);
-        }
+        ShadowActivity.PermissionsRequest asked = AppHost.await(() -> shadowOf(app.activity).getLastRequestedPermission(), 5000);
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.READ_MEDIA_IMAGES));
         shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         int[] results = new int[asked.requestedPermissions.length];
