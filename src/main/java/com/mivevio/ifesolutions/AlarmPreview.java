@@ -27,8 +27,9 @@ final class AlarmPreview {
         // previous preview.
         stop();
         if (uri == null) return;
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -44,6 +45,8 @@ final class AlarmPreview {
             handler.postDelayed(autoStop, MAX_MS);
         } catch (Throwable t) {
             Log.w("AlarmPreview", "cannot play " + uri + ": " + t);
+            // A player that failed before it was stored is released here; stop() only sees the field.
+            if (mp != null && mp != player) mp.release();
             stop();
         }
     }

@@ -87,6 +87,7 @@ public class BubbleService extends Service {
     private int screenWidth;
     private int screenHeight;
     private int bubbleSize;
+    private ValueAnimator snapAnim;      // the running edge snap, cancelled when a new drag starts
 
     // --- drag-to-close --------------------------------------------------------------
     private View closeView;
@@ -269,6 +270,7 @@ public class BubbleService extends Service {
             params.y = Math.round(fromY + (toY - fromY) * k);
             try { windowManager.updateViewLayout(bubbleView, params); } catch (Throwable ignored) {}
         });
+        snapAnim = anim;
         anim.start();
     }
 
@@ -532,6 +534,7 @@ public class BubbleService extends Service {
                 case MotionEvent.ACTION_DOWN:
                     // Drag deltas are measured in raw screen coordinates from this start.
                     // Returning true claims the gesture so MOVE and UP arrive.
+                    if (snapAnim != null) snapAnim.cancel();
                     initialX = params.x;
                     initialY = params.y;
                     touchX = event.getRawX();

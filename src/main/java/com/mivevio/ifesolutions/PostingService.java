@@ -86,7 +86,8 @@ public class PostingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-            stopFg();
+            // A begin() after the end() that sent this stop has a post in flight again; keep it.
+            if (active.get() == 0) stopFg();
             return START_NOT_STICKY;
         }
 

@@ -60,7 +60,8 @@ final class Ringer {
         try {
             player = build(app, attrs, AlarmService.alarmSoundUri(app));
         } catch (Throwable t) {
-            // Drops a partly built first player before trying the device ringtone.
+            // build() has released its own player; this clears the field before trying the device
+            // ringtone.
             release();
             try {
                 player = build(app, attrs, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
@@ -86,7 +87,7 @@ final class Ringer {
     private static MediaPlayer build(Context ctx, AudioAttributes attrs, Uri uri) throws Exception {
         MediaPlayer mp = new MediaPlayer();
         mp.setAudioAttributes(attrs);
-        mp.setDataSource(ctx, uri);
+        try { mp.setDataSource(ctx, uri); } catch (Exception e) { mp.release(); throw e; }
         mp.setLooping(true);
         // prepareAsync returns at once; playback only begins here once preparation completes.
         mp.setOnPreparedListener(m -> {
@@ -94,6 +95,21 @@ final class Ringer {
         });
         mp.setOnErrorListener((m, w, e) -> {
             try { m.release(); } catch (Throwable ignored) {}
+            // A sound that fails while preparing or playing gives way to the device alarm
+            // ringtone; if that fails too, player is left null so a later start() tries again.
+            synchronized (Ringer.class) {
+                if (player == m) {
+                    player = null;
+                    Uri fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+                    if (!fallback.equals(uri)) {
+                        try {
+                            player = build(ctx, attrs, fallback);
+                        } catch (Throwable t2) {
+                            Log.e("Ringer", "no alarm sound: " + t2.getMessage());
+                        }
+                    }
+                }
+            }
             // Returning true marks the error handled, so no completion callback follows.
             return true;
         });

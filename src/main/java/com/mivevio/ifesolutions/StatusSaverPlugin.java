@@ -136,7 +136,7 @@ public class StatusSaverPlugin extends Plugin {
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, n);
-                cv.put(MediaStore.MediaColumns.MIME_TYPE, v ? "video/mp4" : "image/jpeg");
+                cv.put(MediaStore.MediaColumns.MIME_TYPE, v ? "video/mp4" : s.getName().toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
                 // Lands in e.g. "Movies/MiveVio" or "Pictures/MiveVio" on the primary volume.
                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH, v ? Environment.DIRECTORY_MOVIES + "/MiveVio" : Environment.DIRECTORY_PICTURES + "/MiveVio");
                 Uri col = v ? MediaStore.Video.Media.getContentUri("external_primary") : MediaStore.Images.Media.getContentUri("external_primary");
@@ -144,15 +144,19 @@ public class StatusSaverPlugin extends Plugin {
                 if (nu == null) throw new Exception("MediaStore insert failed");
                 OutputStream os = getContext().getContentResolver().openOutputStream(nu);
                 if (os == null) throw new Exception("Cannot open output stream");
-                // copyStream closes both streams, on failure as well.
-                copyStream(new FileInputStream(s), os);
+                // copyStream closes both streams, on failure as well. If the status cannot be read,
+                // the output is closed here and the empty gallery entry removed.
+                try { copyStream(new FileInputStream(s), os); }
+                catch (Exception e) { os.close(); getContext().getContentResolver().delete(nu, null, null); throw e; }
                 uriStr = nu.toString();
             } else {
                 File outDir = new File(Environment.getExternalStoragePublicDirectory(
                     v ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES), "MiveVio");
                 outDir.mkdirs();
                 File out = new File(outDir, n);
-                copyStream(new FileInputStream(s), new FileOutputStream(out));
+                FileInputStream in = new FileInputStream(s);
+                // Closes the input too when the output file cannot be created.
+                try { copyStream(in, new FileOutputStream(out)); } finally { in.close(); }
                 // The file is written directly on older versions, so the scan broadcast is what
                 // makes the gallery index it.
                 getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(out)));

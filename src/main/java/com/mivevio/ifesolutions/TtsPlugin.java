@@ -34,15 +34,19 @@ public class TtsPlugin extends Plugin {
             // Initialisation is asynchronous. Calls to speak before this callback are queued in
             // pendingSpeak.
             tts = new TextToSpeech(getContext(), status -> {
-                // On failure ready stays false and a queued utterance is never spoken.
-                ready = (status == TextToSpeech.SUCCESS);
-                if (ready) {
-                    try { tts.setLanguage(Locale.getDefault()); } catch (Throwable ignored) { }
-                    // The queued utterance is taken and cleared before it runs so it plays only
-                    // once.
-                    Runnable pending = pendingSpeak;
-                    pendingSpeak = null;
-                    if (pending != null) { try { pending.run(); } catch (Throwable ignored) { } }
+                // Locked with speak(), so an utterance is either queued before this takes it or
+                // sees ready and speaks at once.
+                synchronized (this) {
+                    // On failure ready stays false and a queued utterance is never spoken.
+                    ready = (status == TextToSpeech.SUCCESS);
+                    if (ready) {
+                        try { tts.setLanguage(Locale.getDefault()); } catch (Throwable ignored) { }
+                        // The queued utterance is taken and cleared before it runs so it plays only
+                        // once.
+                        Runnable pending = pendingSpeak;
+                        pendingSpeak = null;
+                        if (pending != null) { try { pending.run(); } catch (Throwable ignored) { } }
+                    }
                 }
             });
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -109,12 +113,14 @@ public class TtsPlugin extends Plugin {
 
         // If the engine isn't ready yet, queue the utterance and resolve; it speaks once
         // initialisation succeeds.
-        if (!ready) {
-            // Only the latest call is kept while initialising; an earlier queued utterance is
-            // replaced. The call resolves before anything is spoken.
-            pendingSpeak = () -> doSpeak(text, rate, pitch, voiceName);
-            call.resolve();
-            return;
+        synchronized (this) {
+            if (!ready) {
+                // Only the latest call is kept while initialising; an earlier queued utterance is
+                // replaced. The call resolves before anything is spoken.
+                pendingSpeak = () -> doSpeak(text, rate, pitch, voiceName);
+                call.resolve();
+                return;
+            }
         }
         try {
             doSpeak(text, rate, pitch, voiceName);

@@ -80,8 +80,9 @@ public class WidgetTasksService extends RemoteViewsService {
             long now = System.currentTimeMillis();
             // Start of local "today" (midnight) — cached dueAt is epoch millis.
             long startOfToday = startOfDay(now);
-            // Local midnight plus 24 hours.
-            long startOfTomorrow = startOfToday + 86400000L;
+            // Next local midnight: a day is 23 to 25 hours long across a clock change, so 36 hours on
+            // is always tomorrow.
+            long startOfTomorrow = startOfDay(startOfToday + 36 * 3600000L);
 
             List<WidgetStore.Item> kept = new ArrayList<>();
             for (WidgetStore.Item t : all) {

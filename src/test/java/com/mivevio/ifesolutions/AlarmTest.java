@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -130,6 +131,19 @@ public class AlarmTest {
         assertEquals(0, left.flags & Notification.FLAG_ONGOING_EVENT);
         assertEquals(AlarmService.CHANNEL_ID, left.getChannelId());
         assertEquals("Done", left.actions[1].title);
+    }
+
+    @Test
+    public void alertToneThatFailsWhilePreparingGivesWayToThePhonesAlarmSound() throws Exception {
+        DataSource tone = DataSource.toDataSource(context, AlarmSound.bundledUri(context));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, source.equals(tone) ? -1 : 0));
+        ring(new AppHost(), 7, "t7");
+        players.get(players.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowMediaPlayer fallback = players.get(players.size() - 1);
+        assertEquals(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), fallback.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, fallback.getState());
     }
 
     @Test
