@@ -26,7 +26,7 @@ public class AlarmActionReceiver extends BroadcastReceiver {
         AlarmService.stop(ctx);
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm != null) nm.cancel(7742);
+            if (nm != null) nm.cancel(AlarmService.NOTIF_ID);
         } catch (Throwable t) {}
 
         boolean wasSnooze = "com.mivevio.ifesolutions.ALARM_SNOOZE".equals(action);

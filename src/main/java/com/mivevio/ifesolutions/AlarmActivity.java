@@ -51,7 +51,7 @@ public class AlarmActivity extends AppCompatActivity {
         if (aRef   == null) aRef   = "";
 
         // Make it show over the lock screen.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // API 27+ uses the activity methods; older versions rely on the window flags below.
             setShowWhenLocked(true);
             setTurnScreenOn(true);
@@ -124,7 +124,7 @@ public class AlarmActivity extends AppCompatActivity {
             svc.putExtra("alarm_snooze_min", snoozeMinutes);
             // On API 26+ startForegroundService obliges the service to call startForeground
             // promptly.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc);
             else startService(svc);
         } catch (Throwable t) {}
     }

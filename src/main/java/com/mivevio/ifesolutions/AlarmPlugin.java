@@ -240,7 +240,7 @@ public class AlarmPlugin extends Plugin {
 
         boolean fsi = true;
         // 34 is the API level that added canUseFullScreenIntent.
-        if (Build.VERSION.SDK_INT >= 34 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && nm != null) {
             fsi = nm.canUseFullScreenIntent();
         }
         out.put("fullScreenIntent", fsi);
@@ -401,7 +401,7 @@ public class AlarmPlugin extends Plugin {
     public void canUseFullScreenIntent(PluginCall call) {
         Context ctx = getContext();
         boolean ok = true;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) ok = nm.canUseFullScreenIntent();
         }
@@ -416,7 +416,7 @@ public class AlarmPlugin extends Plugin {
         try {
             // Below API 34 full-screen intents need no grant, so this resolves without opening a
             // screen.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Intent i = new Intent(
                         Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + ctx.getPackageName()));

@@ -98,9 +98,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                             : AlarmService.buildRinging(context, id, title, body, refId, snoozeMin);
                     NotificationManager nm = (NotificationManager)
                             context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    // The fallback notification always uses id 7742, so a second fallback replaces
+                    // The fallback notification always uses NOTIF_ID, so a second fallback replaces
                     // the first.
-                    if (nm != null) nm.notify(7742, n);
+                    if (nm != null) nm.notify(AlarmService.NOTIF_ID, n);
                 } catch (Throwable t) {
                     // If even this fails, the Ringer above still rang.
                 }

@@ -388,7 +388,7 @@ public class AlarmService extends Service {
         // Removing first means a repeated start restarts the 60 s window instead of queuing two
         // auto-stops.
         autoStopHandler.removeCallbacks(autoStopRunnable);
-        autoStopHandler.postDelayed(autoStopRunnable, 60000);
+        autoStopHandler.postDelayed(autoStopRunnable, Ringer.AUTO_STOP_MS);
         ringing = true;
         Ringer.start(this);
     }

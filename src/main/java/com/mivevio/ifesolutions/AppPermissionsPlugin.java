@@ -1,6 +1,7 @@
 package com.mivevio.ifesolutions;
 
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
@@ -57,10 +58,10 @@ public class AppPermissionsPlugin extends Plugin {
     private boolean photosGranted() {
         try {
             // API 33 split media permissions. Below it, READ_EXTERNAL_STORAGE governs.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Full access, or on Android 14+ the "Select photos" partial grant.
                 return has(android.Manifest.permission.READ_MEDIA_IMAGES)
-                        || (android.os.Build.VERSION.SDK_INT >= 34
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                             && has(android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED));
             }
             return has(android.Manifest.permission.READ_EXTERNAL_STORAGE);

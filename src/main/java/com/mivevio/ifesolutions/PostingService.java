@@ -55,7 +55,7 @@ public class PostingService extends Service {
         try {
             // A service started this way must promote itself with startForeground soon after,
             // which onStartCommand does.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(svc);
             else ctx.startService(svc);
         } catch (Throwable t) {
             // No grounds to crash the publish path over us failing to start.
@@ -94,7 +94,7 @@ public class PostingService extends Service {
         ensureChannel(this);
         Notification note = buildNotification(this);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Foreground type dataSync for the upload.
                 ServiceCompat.startForeground(this, NOTIF_ID, note,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -131,7 +131,7 @@ public class PostingService extends Service {
     }
 
     static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null || nm.getNotificationChannel(CHANNEL_ID) != null) return;
         NotificationChannel ch = new NotificationChannel(CHANNEL_ID,

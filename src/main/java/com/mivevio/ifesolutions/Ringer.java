@@ -75,7 +75,7 @@ final class Ringer {
             // No initial delay, 800 ms on, 600 ms off; repeat index 0 loops the whole 1.4 s cycle.
             long[] pattern = {0, 800, 600};
             if (vibrator != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
                 } else {
                     vibrator.vibrate(pattern, 0);

@@ -39,7 +39,7 @@ public class StatusSaverPlugin extends Plugin {
     public void checkPermission(PluginCall c) {
         // Below API 30 there is no all-files access permission, so this reports granted without
         // checking any runtime storage permission.
-        boolean g = Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+        boolean g = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
         JSObject r = new JSObject();
         r.put("granted", g);
         c.resolve(r);
@@ -47,7 +47,7 @@ public class StatusSaverPlugin extends Plugin {
 
     @PluginMethod
     public void openAllFilesSettings(PluginCall c) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             JSObject r = new JSObject();
             r.put("granted", true);
             c.resolve(r);
@@ -133,7 +133,7 @@ public class StatusSaverPlugin extends Plugin {
             // "MiveVio_<millis>_a.jpg".
             String n = "MiveVio_" + System.currentTimeMillis() + "_" + s.getName();
             String uriStr;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, n);
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, v ? "video/mp4" : s.getName().toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
