@@ -59,19 +59,19 @@ public class AlarmReceiver extends BroadcastReceiver {
             // 1) Start the ringing service.
             boolean serviceStarted = true;
             try {
-                Intent int2 = new Intent(context, AlarmService.class);
-                int2.setAction("com.mivevio.ifesolutions.ALARM_START");
-                int2.putExtra(AlarmPlugin.EXTRA_ID, id);
-                int2.putExtra(AlarmPlugin.EXTRA_TITLE, title);
-                int2.putExtra(AlarmPlugin.EXTRA_BODY, body);
-                int2.putExtra(AlarmPlugin.EXTRA_REF_ID, refId);
-                int2.putExtra(AlarmPlugin.EXTRA_SNOOZE_MIN, snoozeMin);
+                Intent svc = new Intent(context, AlarmService.class);
+                svc.setAction("com.mivevio.ifesolutions.ALARM_START");
+                svc.putExtra(AlarmPlugin.EXTRA_ID, id);
+                svc.putExtra(AlarmPlugin.EXTRA_TITLE, title);
+                svc.putExtra(AlarmPlugin.EXTRA_BODY, body);
+                svc.putExtra(AlarmPlugin.EXTRA_REF_ID, refId);
+                svc.putExtra(AlarmPlugin.EXTRA_SNOOZE_MIN, snoozeMin);
                 // From API 26 a background start needs startForegroundService. The service then
                 // has to call startForeground promptly or the system stops it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(int2);
+                    context.startForegroundService(svc);
                 } else {
-                    context.startService(int2);
+                    context.startService(svc);
                 }
             } catch (Throwable t) {
                 // Only a refused start switches to the fallback. An exception thrown later inside

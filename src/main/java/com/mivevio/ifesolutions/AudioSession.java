@@ -51,13 +51,13 @@ final class AudioSession {
 
     /** Acquire audio focus and enter the call route. If Bluetooth was requested
      *  without permission, the route falls back to speaker. */
-    static void begin(Context context, String r) {
-        if (r == null) {
-            r = "speaker";
+    static void begin(Context context, String requested) {
+        if (requested == null) {
+            requested = "speaker";
         }
         // Permission is checked only at begin(). A later revocation is not rechecked by
         // reassert().
-        route = "bluetooth".equals(r) && !canUseBluetooth(context) ? "speaker" : r;
+        route = "bluetooth".equals(requested) && !canUseBluetooth(context) ? "speaker" : requested;
         AudioManager m = am(context);
         if (m == null) return;
         // Order: focus first, then mode and route, then volume.

@@ -428,7 +428,7 @@ public class BubbleService extends Service {
     }
 
     /** Downscale avatars by byte bounds so large photos cannot exhaust memory. */
-    private Bitmap decodeSampledAvatar(byte[] bytes, int targetDp) {
+    private Bitmap decodeSampledAvatar(byte[] bytes, int targetPx) {
         Bitmap decoded;
         try {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -439,7 +439,7 @@ public class BubbleService extends Service {
             // Powers of two until the longest side is at most twice the target. With a 144 px
             // target and a 4000 px photo, 4000/16 = 250 <= 288, so sample = 16.
             int sample = 1;
-            while (longest / sample > targetDp * 2) sample *= 2;
+            while (longest / sample > targetPx * 2) sample *= 2;
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = sample;
             decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);

@@ -37,13 +37,13 @@ public class SpeechPlugin extends Plugin {
     @PluginMethod
     public void available(PluginCall call) {
         JSObject r = new JSObject();
-        boolean a;
+        boolean available;
         try {
-            a = SpeechRecognizer.isRecognitionAvailable(getContext());
+            available = SpeechRecognizer.isRecognitionAvailable(getContext());
         } catch (Throwable t) {
-            a = false;
+            available = false;
         }
-        r.put("available", a);
+        r.put("available", available);
         call.resolve(r);
     }
 
@@ -129,9 +129,9 @@ public class SpeechPlugin extends Plugin {
     }
 
     private void emit(String event, String key, String value) {
-        JSObject d = new JSObject();
-        if (key != null) d.put(key, value);
-        notifyListeners(event, d);
+        JSObject data = new JSObject();
+        if (key != null) data.put(key, value);
+        notifyListeners(event, data);
     }
 
     private final RecognitionListener listener = new RecognitionListener() {
@@ -150,17 +150,17 @@ public class SpeechPlugin extends Plugin {
 
         @Override
         public void onResults(Bundle results) {
-            ArrayList<String> m = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             // A missing or empty list still emits one "result" event, with empty text.
-            String text = (m != null && !m.isEmpty()) ? m.get(0) : "";
+            String text = (matches != null && !matches.isEmpty()) ? matches.get(0) : "";
             emit("result", "text", text);
         }
 
         @Override
         public void onPartialResults(Bundle partialResults) {
-            ArrayList<String> m = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            ArrayList<String> matches = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             // Empty partial lists emit nothing.
-            if (m != null && !m.isEmpty()) emit("partial", "text", m.get(0));
+            if (matches != null && !matches.isEmpty()) emit("partial", "text", matches.get(0));
         }
 
         @Override public void onEvent(int eventType, Bundle params) {}

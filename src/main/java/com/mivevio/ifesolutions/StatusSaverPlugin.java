@@ -36,27 +36,27 @@ public class StatusSaverPlugin extends Plugin {
     };
 
     @PluginMethod
-    public void checkPermission(PluginCall c) {
+    public void checkPermission(PluginCall call) {
         // Below API 30 there is no all-files access permission, so this reports granted without
         // checking any runtime storage permission.
-        boolean g = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
+        boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
         JSObject r = new JSObject();
-        r.put("granted", g);
-        c.resolve(r);
+        r.put("granted", granted);
+        call.resolve(r);
     }
 
     @PluginMethod
-    public void openAllFilesSettings(PluginCall c) {
+    public void openAllFilesSettings(PluginCall call) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             JSObject r = new JSObject();
             r.put("granted", true);
-            c.resolve(r);
+            call.resolve(r);
             return;
         }
         if (Environment.isExternalStorageManager()) {
             JSObject r = new JSObject();
             r.put("granted", true);
-            c.resolve(r);
+            call.resolve(r);
             return;
         }
         getActivity().runOnUiThread(() -> {
@@ -72,7 +72,7 @@ public class StatusSaverPlugin extends Plugin {
                 r.put("granted", false);
                 // Resolves as soon as the screen opens; the user decides afterwards, so callers
                 // must call checkPermission again to learn the outcome.
-                c.resolve(r);
+                call.resolve(r);
             } catch (Exception e) {
                 try {
                     Intent i = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
@@ -81,80 +81,80 @@ public class StatusSaverPlugin extends Plugin {
                     JSObject r = new JSObject();
                     r.put("opened", true);
                     r.put("granted", false);
-                    c.resolve(r);
+                    call.resolve(r);
                 } catch (Exception inner) {
-                    c.reject("Cannot open settings: " + inner.getMessage());
+                    call.reject("Cannot open settings: " + inner.getMessage());
                 }
             }
         });
     }
 
     @PluginMethod
-    public void getStatuses(PluginCall c) {
-        File e = Environment.getExternalStorageDirectory();
-        JSArray r = new JSArray();
+    public void getStatuses(PluginCall call) {
+        File root = Environment.getExternalStorageDirectory();
+        JSArray statuses = new JSArray();
         // Only the first status folder that has media is listed.
-        for (String p : WA_PATHS) {
-            File d = new File(e, p);
-            if (!d.exists() || !d.isDirectory()) continue;
+        for (String folder : WA_PATHS) {
+            File dir = new File(root, folder);
+            if (!dir.exists() || !dir.isDirectory()) continue;
             // Names are lowercased first, so "A.JPG" matches; only names ending in jpg, jpeg, png
             // or mp4 are kept.
-            File[] f = d.listFiles(x -> x.getName().toLowerCase().matches(".*\\.(jpg|jpeg|png|mp4)$"));
+            File[] files = dir.listFiles(x -> x.getName().toLowerCase().matches(".*\\.(jpg|jpeg|png|mp4)$"));
             // listFiles returns null when the folder cannot be read, which is treated like an
             // empty folder.
-            if (f == null || f.length == 0) continue;
-            for (File s : f) {
+            if (files == null || files.length == 0) continue;
+            for (File file : files) {
                 JSObject o = new JSObject();
-                o.put("name", s.getName());
-                o.put("path", s.getAbsolutePath());
-                o.put("type", s.getName().toLowerCase().endsWith(".mp4") ? "video" : "image");
-                o.put("size", s.length());
-                r.put(o);
+                o.put("name", file.getName());
+                o.put("path", file.getAbsolutePath());
+                o.put("type", file.getName().toLowerCase().endsWith(".mp4") ? "video" : "image");
+                o.put("size", file.length());
+                statuses.put(o);
             }
             break;
         }
-        JSObject rs = new JSObject();
-        rs.put("statuses", r);
-        c.resolve(rs);
+        JSObject ret = new JSObject();
+        ret.put("statuses", statuses);
+        call.resolve(ret);
     }
 
     @PluginMethod
-    public void saveToGallery(PluginCall c) {
-        String p = c.getString("path");
-        if (p == null) { c.reject("Missing path"); return; }
-        File s = new File(p);
+    public void saveToGallery(PluginCall call) {
+        String path = call.getString("path");
+        if (path == null) { call.reject("Missing path"); return; }
+        File source = new File(path);
         // Checked before existence, so paths outside the status folders are refused whether or not
         // they exist.
-        if (!isInStatusFolder(s)) { c.reject("Not a status file"); return; }
-        if (!s.exists()) { c.reject("File not found"); return; }
+        if (!isInStatusFolder(source)) { call.reject("Not a status file"); return; }
+        if (!source.exists()) { call.reject("File not found"); return; }
         try {
-            boolean v = s.getName().toLowerCase().endsWith(".mp4");
+            boolean video = source.getName().toLowerCase().endsWith(".mp4");
             // The millisecond prefix keeps repeated saves of one file apart, e.g.
             // "MiveVio_<millis>_a.jpg".
-            String n = "MiveVio_" + System.currentTimeMillis() + "_" + s.getName();
+            String name = "MiveVio_" + System.currentTimeMillis() + "_" + source.getName();
             String uriStr;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
-                cv.put(MediaStore.MediaColumns.DISPLAY_NAME, n);
-                cv.put(MediaStore.MediaColumns.MIME_TYPE, v ? "video/mp4" : s.getName().toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
+                cv.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                cv.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : source.getName().toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
                 // Lands in e.g. "Movies/MiveVio" or "Pictures/MiveVio" on the primary volume.
-                cv.put(MediaStore.MediaColumns.RELATIVE_PATH, v ? Environment.DIRECTORY_MOVIES + "/MiveVio" : Environment.DIRECTORY_PICTURES + "/MiveVio");
-                Uri col = v ? MediaStore.Video.Media.getContentUri("external_primary") : MediaStore.Images.Media.getContentUri("external_primary");
-                Uri nu = getContext().getContentResolver().insert(col, cv);
-                if (nu == null) throw new Exception("MediaStore insert failed");
-                OutputStream os = getContext().getContentResolver().openOutputStream(nu);
+                cv.put(MediaStore.MediaColumns.RELATIVE_PATH, video ? Environment.DIRECTORY_MOVIES + "/MiveVio" : Environment.DIRECTORY_PICTURES + "/MiveVio");
+                Uri collection = video ? MediaStore.Video.Media.getContentUri("external_primary") : MediaStore.Images.Media.getContentUri("external_primary");
+                Uri item = getContext().getContentResolver().insert(collection, cv);
+                if (item == null) throw new Exception("MediaStore insert failed");
+                OutputStream os = getContext().getContentResolver().openOutputStream(item);
                 if (os == null) throw new Exception("Cannot open output stream");
                 // copyStream closes both streams, on failure as well. If the status cannot be read,
                 // the output is closed here and the empty gallery entry removed.
-                try { copyStream(new FileInputStream(s), os); }
-                catch (Exception e) { os.close(); getContext().getContentResolver().delete(nu, null, null); throw e; }
-                uriStr = nu.toString();
+                try { copyStream(new FileInputStream(source), os); }
+                catch (Exception e) { os.close(); getContext().getContentResolver().delete(item, null, null); throw e; }
+                uriStr = item.toString();
             } else {
                 File outDir = new File(Environment.getExternalStoragePublicDirectory(
-                    v ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES), "MiveVio");
+                    video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES), "MiveVio");
                 outDir.mkdirs();
-                File out = new File(outDir, n);
-                FileInputStream in = new FileInputStream(s);
+                File out = new File(outDir, name);
+                FileInputStream in = new FileInputStream(source);
                 // Closes the input too when the output file cannot be created.
                 try { copyStream(in, new FileOutputStream(out)); } finally { in.close(); }
                 // The file is written directly on older versions, so the scan broadcast is what
@@ -165,21 +165,21 @@ public class StatusSaverPlugin extends Plugin {
             JSObject r = new JSObject();
             r.put("success", true);
             r.put("uri", uriStr);
-            c.resolve(r);
+            call.resolve(r);
         } catch (Exception e) {
-            c.reject("Save failed: " + e.getMessage());
+            call.reject("Save failed: " + e.getMessage());
         }
     }
 
-    private static boolean isInStatusFolder(File f) {
+    private static boolean isInStatusFolder(File file) {
         try {
-            String fp = f.getCanonicalPath();
-            File e = Environment.getExternalStorageDirectory();
-            for (String p : WA_PATHS) {
+            String canonical = file.getCanonicalPath();
+            File root = Environment.getExternalStorageDirectory();
+            for (String folder : WA_PATHS) {
                 // Canonical paths resolve ".." and symlinks; the trailing separator keeps a
                 // sibling such as ".Statuses2" from matching.
-                String base = new File(e, p).getCanonicalPath() + File.separator;
-                if (fp.startsWith(base)) return true;
+                String base = new File(root, folder).getCanonicalPath() + File.separator;
+                if (canonical.startsWith(base)) return true;
             }
         } catch (IOException ignored) {}
         // Any path that cannot be resolved counts as outside the status folders.
@@ -188,9 +188,9 @@ public class StatusSaverPlugin extends Plugin {
 
     static void copyStream(InputStream in, OutputStream out) throws Exception {
         try {
-            byte[] b = new byte[8192];
-            int l;
-            while ((l = in.read(b)) > 0) out.write(b, 0, l);
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
         } finally {
             try { in.close(); } catch (Exception ignored) {}
             try { out.close(); } catch (Exception ignored) {}

@@ -158,12 +158,12 @@ public class TtsPlugin extends Plugin {
     /** Switch TTS output between the voice-communication and media audio usage. */
     @PluginMethod
     public void setAudioMode(PluginCall call) {
-        boolean call_ = Boolean.TRUE.equals(call.getBoolean("call", false));
+        boolean voiceCall = Boolean.TRUE.equals(call.getBoolean("call", false));
         try {
             if (tts != null) {
                 // Applies to utterances spoken after this call, not to one already playing.
                 AudioAttributes attrs = new AudioAttributes.Builder()
-                    .setUsage(call_ ? AudioAttributes.USAGE_VOICE_COMMUNICATION : AudioAttributes.USAGE_MEDIA)
+                    .setUsage(voiceCall ? AudioAttributes.USAGE_VOICE_COMMUNICATION : AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build();
                 tts.setAudioAttributes(attrs);
