@@ -290,12 +290,11 @@ public class AlarmService extends Service {
     /** Non-ongoing, actionable notification left behind after the auto-stop. */
     private void showSilentLeftover() {
         try {
-            String body = currentBody;
             // Posted on the silent CHANNEL_ID, so the leftover makes no sound. Tapping it sends
             // the same Snooze broadcast as the Snooze button.
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle(orDefault(currentTitle, "Reminder"))
-                    .setContentText(body != null && !body.isEmpty() ? body : "Tap to open")
+                    .setContentText(currentBody != null && !currentBody.isEmpty() ? currentBody : "Tap to open")
                     .setSmallIcon(R.drawable.ic_stat_icon)
                     .setColor(0xFF0D9488)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)

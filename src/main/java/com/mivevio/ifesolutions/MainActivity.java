@@ -26,7 +26,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    public void onNewIntent(android.content.Intent intent) {
+    public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // setIntent makes later getIntent() calls return this newer intent, not the launch one.
         setIntent(intent);
@@ -36,7 +36,7 @@ public class MainActivity extends BridgeActivity {
     /** Pulls a widget tap's action out of the launch intent onto the TaskWidget
      * plugin's static pending slot. The extras are then removed so a re-delivered
      * intent can't replay a stale action. */
-    private void captureWidgetAction(android.content.Intent intent) {
+    private void captureWidgetAction(Intent intent) {
         if (intent == null) return;
         String action = intent.getStringExtra("mivevio_launch_action");
         if (action == null || action.isEmpty()) return;

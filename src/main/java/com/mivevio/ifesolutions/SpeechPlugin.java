@@ -80,9 +80,8 @@ public class SpeechPlugin extends Plugin {
             call.reject("microphone-permission-denied");
             return;
         }
-        Boolean p = call.getBoolean("partial", true);
         // A missing key defaults to true; an explicit null becomes false.
-        wantPartial = Boolean.TRUE.equals(p);
+        wantPartial = Boolean.TRUE.equals(call.getBoolean("partial", true));
 
         Activity act = getActivity();
         if (act == null) {
